@@ -1,0 +1,43 @@
+package ch.milatec.scticker;
+
+import java.io.InputStream;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+
+public class SoundPlayer {
+	
+	private final static Logger LOGGER = Logger.getLogger(SoundPlayer.class.getName());
+	
+	private Clip m_newBestTimesClip;
+
+	/**
+	 * Synchronized so that concurrent calls cannot load the clip twice.
+	 */
+	public synchronized void playNewBestTimesSound() {
+		try {
+			// Loads the clip once and reuses it on later calls.
+			if (m_newBestTimesClip == null) {
+				m_newBestTimesClip = AudioSystem.getClip();
+				InputStream inputStream = SoundPlayer.class.getResourceAsStream("ding.wav");
+				m_newBestTimesClip.open(AudioSystem.getAudioInputStream(inputStream));
+			}
+			// Rewinds first, because a clip that has played to its end would otherwise not sound
+			// again.
+			m_newBestTimesClip.setFramePosition(0);
+			m_newBestTimesClip.start();
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "failed to play 'new best times' sound", e);
+		}
+	}
+	
+	public static void main(String[] args) throws Exception {
+		SoundPlayer soundPlayer = new SoundPlayer();
+		soundPlayer.playNewBestTimesSound();
+		soundPlayer.playNewBestTimesSound();
+		soundPlayer.playNewBestTimesSound();
+	}
+
+}
