@@ -182,6 +182,8 @@ public class GreenTubeWebmagicReader {
     Country country = Country.getCountryForLocationId(locationId);
     String countryCode = country != null ? country.toString() : "?";
     player.setCountry(countryCode);
+    // the group is the player's nation
+    player.setGroup(country != null ? country.getName() : null);
 
     // get ranking element with the player's values
     List<Element> rankingElements = root.getChild("playerRankings", ns).getChildren("Ranking", ns);
