@@ -1,5 +1,6 @@
 package ch.milatec.scticker;
 
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -21,7 +22,9 @@ public class SoundPlayer {
 			// Loads the clip once and reuses it on later calls.
 			if (m_newBestTimesClip == null) {
 				m_newBestTimesClip = AudioSystem.getClip();
-				InputStream inputStream = SoundPlayer.class.getResourceAsStream("ding.wav");
+				// Buffered, because reading the audio format needs mark/reset, which a resource
+				// stream from the jar lacks.
+				InputStream inputStream = new BufferedInputStream(SoundPlayer.class.getResourceAsStream("ding.wav"));
 				m_newBestTimesClip.open(AudioSystem.getAudioInputStream(inputStream));
 			}
 			// Rewinds first, because a clip that has played to its end would otherwise not sound

@@ -82,8 +82,9 @@ public class TickerDataFormatter {
 	    }
 	    formatPlayer(sb, playerFormat, currentPlayer, leader, playerInFront);
 	    // Checked after formatPlayer because the group rank is incremented inside it. The
-	    // separator follows the seventh member of the filtered group.
+	    // separator follows the seventh member of the filtered group only, not the players after it.
 	    if (m_settings.getVisibleGroup() != null
+		    && m_settings.getVisibleGroup().equalsIgnoreCase(currentPlayer.getGroup())
 		    && m_currentGroupRank == 7) {
 		sb
 			.append("\nNationencup --------------------------------------------------------------------------------------------------");
