@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -41,7 +43,7 @@ public class StartTest extends TickerTestBase {
         m_tickerController.buildAndInstallTrayIcon();
         m_tickerController.updateTrayIcon();
 
-        assertEquals(1, java.awt.SystemTray.getSystemTray().getTrayIcons().length);
+        assertEquals(1, SystemTray.getSystemTray().getTrayIcons().length);
         // no update has run yet, so the state is the default one
         assertEquals("ScTicker 14.26", getTrayIcon().getToolTip());
         assertNotNull(findMenuItem("Daten jetzt abrufen"));
@@ -61,7 +63,7 @@ public class StartTest extends TickerTestBase {
     public void trayIconClickTogglesTickerAndWindowClickHidesItAndClearsFlags() throws Exception {
         m_settings.setCustomPlayersDataString("[Neuling::]");
         m_tickerController.buildAndInstallTrayIcon();
-        m_tickerController.getPlayerData().setCustomPlayerNicknameList(java.util.Arrays.asList("Neuling", "Zweiter"));
+        m_tickerController.getPlayerData().setCustomPlayerNicknameList(Arrays.asList("Neuling", "Zweiter"));
         assertTrue(m_tickerController.getPlayerData().isNewBestTimes());
         TrayIcon trayIcon = getTrayIcon();
         MouseListener trayListener = trayIcon.getMouseListeners()[0];

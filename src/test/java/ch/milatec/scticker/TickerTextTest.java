@@ -2,17 +2,21 @@ package ch.milatec.scticker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.CheckboxMenuItem;
 import java.awt.MenuItem;
+import java.awt.PopupMenu;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
-import java.util.List;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
@@ -62,7 +66,7 @@ public class TickerTextTest extends TickerTestBase {
         assertEquals("", lines[7]);
         assertEquals("          7  AT  Tiefschnee           1:35,010   +1,890   +1,229   -0,490      10     +1  Österreich          ", lines[8]);
         assertEquals("             Niemand                    Fehler", lines[9].replaceAll("\\s+$", ""));
-        assertEquals("ScTicker Version 14.26  © 2008-" + new java.util.GregorianCalendar().get(java.util.Calendar.YEAR) + " Max Muster", lines[lines.length - 1]);
+        assertEquals("ScTicker Version 14.26  © 2008-" + new GregorianCalendar().get(Calendar.YEAR) + " Max Muster", lines[lines.length - 1]);
     }
 
     @Test
@@ -94,12 +98,12 @@ public class TickerTextTest extends TickerTestBase {
         // a fresh start loads them back; a malformed entry is skipped
         m_settings.setCustomPlayersDataString("[Tiefschnee:95010:10.0, :1:2.0, Kaputt:x:, Leer::]");
         PlayerData loaded = new TickerController(new Settings(), m_rollingMemoryHandler).getPlayerData();
-        assertEquals(java.util.Arrays.asList("Tiefschnee", "Leer"), loaded.getCustomPlayerNicknameList());
+        assertEquals(Arrays.asList("Tiefschnee", "Leer"), loaded.getCustomPlayerNicknameList());
         Player tiefschnee = loaded.getCustomPlayers().get(0);
         assertEquals(Integer.valueOf(95010), tiefschnee.getCacheTime());
         assertEquals(Double.valueOf(10), tiefschnee.getCacheKm());
         assertNull(loaded.getCustomPlayers().get(1).getCacheTime());
-        assertTrue(loaded.getCacheTimestamp() != null);
+        assertNotNull(loaded.getCacheTimestamp());
     }
 
     @Test
@@ -133,7 +137,7 @@ public class TickerTextTest extends TickerTestBase {
         m_tickerController.updateTrayIcon();
 
         MenuItem allGroupsItem = findMenuItem("Rennläufer aller Gruppen anzeigen");
-        java.awt.PopupMenu menu = getTrayIcon().getPopupMenu();
+        PopupMenu menu = getTrayIcon().getPopupMenu();
         assertEquals("Schweiz", menu.getItem(menu.getItemCount() - 2).getLabel());
         assertEquals("Österreich", menu.getItem(menu.getItemCount() - 1).getLabel());
         assertFalse(allGroupsItem.isEnabled());
@@ -145,7 +149,7 @@ public class TickerTextTest extends TickerTestBase {
         String text = m_tickerController.getTickerWindow().getTickerText();
         assertTrue(text.contains("Gruppe (gefiltert)"));
         assertTrue(text.contains("AT   1. AlpenBlitz"));
-        assertTrue(text, text.contains("AT   7. Streifhang       1:34,500"));
+        assertTrue(text.contains("AT   7. Streifhang       1:34,500"));
         assertFalse(text.contains("Lauberhorn"));
         assertTrue(text.contains("CH  Schneekoenig"));
         String[] parts = text.split("\nNationencup -+");
