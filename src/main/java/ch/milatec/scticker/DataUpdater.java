@@ -20,6 +20,7 @@ public class DataUpdater {
   private SoundPlayer    m_soundPlayer;
 
   private Thread m_dataUpdateThread = null;
+  private final Object m_dataUpdateThreadLock = new Object();
 
   public DataUpdater(TickerController tickerController) {
     m_tickerController = tickerController;
@@ -31,32 +32,38 @@ public class DataUpdater {
 
   /**
    * Starts the data update thread.
-   * Is blocking if the thread is being stopped.
+   * Is blocking if the thread is being stopped. Joins under its own monitor, not this one, so that an
+   * old loop thread that is about to enter {@link #updateData(String)} can get in and end.
    */
-  public synchronized void startDataUpdateThread() {
-    LOGGER.info("starting data update thread");
+  public void startDataUpdateThread() {
+    synchronized (m_dataUpdateThreadLock) {
+      LOGGER.info("starting data update thread");
 
-    // The old loop is interrupted and joined before a new one is created, so two update loops
-    // never run at the same time.
-    if (m_dataUpdateThread != null) {
-      m_dataUpdateThread.interrupt();
-      try {
-        m_dataUpdateThread.join();
+      // The old loop is interrupted and joined before a new one is created, so two update loops
+      // never run at the same time. It is not interrupted while an update runs, because the update
+      // can clear the interrupt flag (setting the ticker text does).
+      if (m_dataUpdateThread != null) {
+        synchronized (this) {
+          m_dataUpdateThread.interrupt();
+        }
+        try {
+          m_dataUpdateThread.join();
+        }
+        catch (InterruptedException e) {
+          LOGGER.log(Level.WARNING, "", e);
+        }
+        m_dataUpdateThread = null;
       }
-      catch (InterruptedException e) {
-        LOGGER.log(Level.WARNING, "", e);
-      }
-      m_dataUpdateThread = null;
+
+      m_dataUpdateThread = new Thread(new Runnable() {
+        public void run() {
+          dataUpdateLoop();
+        }
+      });
+      m_dataUpdateThread.setName("Data-Updater");
+      m_dataUpdateThread.setPriority(Thread.MIN_PRIORITY);
+      m_dataUpdateThread.start();
     }
-
-    m_dataUpdateThread = new Thread(new Runnable() {
-      public void run() {
-        dataUpdateLoop();
-      }
-    });
-    m_dataUpdateThread.setName("Data-Updater");
-    m_dataUpdateThread.setPriority(Thread.MIN_PRIORITY);
-    m_dataUpdateThread.start();
   }
 
   /**
@@ -97,6 +104,10 @@ public class DataUpdater {
    * @throws Exception
    */
   public synchronized void updateData(String oldTickerText) throws Exception {
+    // A loop thread that was stopped while it waited for this monitor does no more update.
+    if (Thread.currentThread().isInterrupted()) {
+      return;
+    }
     LOGGER.info("---------- data update ----------");
 
     try {

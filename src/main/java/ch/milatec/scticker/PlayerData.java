@@ -196,7 +196,7 @@ public class PlayerData {
 	}
 
 	/**
-	 * Rebuilds the custom list in the given order and drops null or empty nicknames. Existing
+	 * Rebuilds the custom list in the given order and drops null or blank nicknames. Existing
 	 * Player objects are reused, from the custom list first and then from the top ten, so their
 	 * data survives. Duplicate nicknames are not collapsed.
 	 */
@@ -205,7 +205,7 @@ public class PlayerData {
 		// converter: List<String> -> List<Player>
 		List<Player> configuredCustomPlayers = new ArrayList<>();
 		for (String nickname : nicknames) {
-			if (nickname != null && nickname.length() > 0) {
+			if (nickname != null && nickname.trim().length() > 0) {
 				Player player = new Player(nickname);
 				configuredCustomPlayers.add(player);
 			}

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 
@@ -19,13 +20,17 @@ public class SoundPlayer {
 	 */
 	public synchronized void playNewBestTimesSound() {
 		try {
-			// Loads the clip once and reuses it on later calls.
+			// Loads the clip once and reuses it on later calls; it is kept only once it has opened, so
+			// a failed load is tried again on the next call.
 			if (m_newBestTimesClip == null) {
-				m_newBestTimesClip = AudioSystem.getClip();
+				Clip clip = AudioSystem.getClip();
 				// Buffered, because reading the audio format needs mark/reset, which a resource
-				// stream from the jar lacks.
-				InputStream inputStream = new BufferedInputStream(SoundPlayer.class.getResourceAsStream("ding.wav"));
-				m_newBestTimesClip.open(AudioSystem.getAudioInputStream(inputStream));
+				// stream from the jar lacks. The clip holds the data once open, so the streams are closed.
+				try (InputStream inputStream = new BufferedInputStream(SoundPlayer.class.getResourceAsStream("ding.wav"));
+						AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(inputStream)) {
+					clip.open(audioInputStream);
+				}
+				m_newBestTimesClip = clip;
 			}
 			// Rewinds first, because a clip that has played to its end would otherwise not sound
 			// again.

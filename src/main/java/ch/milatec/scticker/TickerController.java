@@ -215,8 +215,8 @@ public class TickerController {
 		    }
 		});
 		m_groupMenuItems.put(group, groupMenuItem);
-		// The selection is matched ignoring case, while the map keys are case-sensitive.
-		if (group.equalsIgnoreCase(m_settings.getVisibleGroup())) {
+		// Only the entry that was picked is checked; the map keys are case-sensitive too.
+		if (group.equals(m_settings.getVisibleGroup())) {
 		    groupMenuItem.setState(true);
 		    groupMenuItem.setEnabled(false);
 		}

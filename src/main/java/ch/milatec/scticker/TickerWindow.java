@@ -103,7 +103,8 @@ public class TickerWindow extends JWindow {
 		m_tickerPanel.doLayout();
 		Dimension tickerWindowSize = m_tickerPanel.getPreferredSize();
 		Rectangle maxScreenBounds = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-		setBounds(maxScreenBounds.width - tickerWindowSize.width - 3, maxScreenBounds.height - tickerWindowSize.height - 3,
+		setBounds(maxScreenBounds.x + maxScreenBounds.width - tickerWindowSize.width - 3,
+				maxScreenBounds.y + maxScreenBounds.height - tickerWindowSize.height - 3,
 				tickerWindowSize.width, tickerWindowSize.height);
 		repaint();
 	}

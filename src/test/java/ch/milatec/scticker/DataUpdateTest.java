@@ -105,6 +105,24 @@ public class DataUpdateTest extends TickerTestBase {
     }
 
     @Test
+    public void restartJoinsAnOldLoopThatIsAboutToUpdate() throws Exception {
+        m_tickerController.buildAndInstallTrayIcon();
+        m_tickerController.getTickerWindow();
+        DataUpdater dataUpdater = m_tickerController.getDataUpdater();
+        Thread restart = new Thread(dataUpdater::startDataUpdateThread);
+        // the old loop asks the controller for the ticker window just before it enters updateData
+        synchronized (m_tickerController) {
+            dataUpdater.startDataUpdateThread();
+            restart.start();
+            while (restart.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        restart.join(10000);
+        assertFalse("the restart must not deadlock with the old loop", restart.isAlive());
+    }
+
+    @Test
     public void lowerTimeIsFlaggedAsNewBestTimeAndSlowerOneIsNot() throws Exception {
         Player player = new Player("Tiefschnee");
         serveQualiProfile("Tiefschnee", 19, 7, 95010, 10000);

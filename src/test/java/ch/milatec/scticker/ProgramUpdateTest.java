@@ -17,9 +17,9 @@ import org.junit.Test;
 public class ProgramUpdateTest extends TickerTestBase {
 
     private void offerVersion(int number) {
-        // read through the Settings' proxy; the download goes straight to the test server
+        // the update file and the jar are reached only through the Settings' proxy
         System.setProperty("program.update.url", "http://updates.example/update");
-        m_responses.put("/update", number + "\nhttp://127.0.0.1:" + getServerPort() + "/scticker-14." + number + ".jar\n");
+        m_responses.put("/update", number + "\nhttp://updates.example/scticker-14." + number + ".jar\n");
         m_responses.put("/scticker-14." + number + ".jar", "JAR " + number);
     }
 

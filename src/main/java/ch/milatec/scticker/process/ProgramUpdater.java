@@ -179,6 +179,13 @@ public class ProgramUpdater
          * update triggered by the user
          */
         determineAvailableOnlineVersion();
+        if (m_availableOnlineVersion.getDownloadUrl() == null)
+        {
+            // the update file could not be read (see log)
+            JOptionPane.showMessageDialog(null, "Update-Suche ist fehlgeschlagen.\nSiehe Log.", "ScTicker",
+                    JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         if (!isUpdateAvailable())
         {
             JOptionPane.showMessageDialog(null, "Kein Update verfügbar.", "ScTicker", JOptionPane.INFORMATION_MESSAGE);
@@ -261,9 +268,22 @@ public class ProgramUpdater
         String jarName = new File(m_availableOnlineVersion.getDownloadUrl().getFile()).getName();
         File downloadedJar = new File(m_settings.getProgramDir(), jarName);
 
-        HttpURLConnection connection = (HttpURLConnection) m_availableOnlineVersion.getDownloadUrl().openConnection();
-        Util.streamToFile(connection.getInputStream(), downloadedJar);
-        connection.disconnect();
+        // through the same proxy as the version check
+        HttpURLConnection connection = (HttpURLConnection) ProxiedConnectionFactory.openConnection(
+                m_availableOnlineVersion.getDownloadUrl(),
+                m_settings.isProxyEnabled(),
+                m_settings.getProxyHost(),
+                m_settings.getProxyPort(),
+                m_settings.getProxyUser(),
+                m_settings.getProxyPassword());
+        try
+        {
+            Util.streamToFile(connection.getInputStream(), downloadedJar);
+        }
+        finally
+        {
+            connection.disconnect();
+        }
 
         return downloadedJar;
     }
