@@ -18,14 +18,14 @@ public class ScTicker {
      * have no side effects.
      */
     public static void main(String[] args) {
-        if (Boolean.getBoolean("print.major.version")) {
+        if (Boolean.getBoolean(Settings.SYSTEM_PROPERTY_PRINT_MAJOR_VERSION)) {
             // print only major version
-            System.out.println("14");
+            System.out.println(Settings.MAJOR_VERSION);
             return;
         }
-        if (Boolean.getBoolean("print.minor.version")) {
+        if (Boolean.getBoolean(Settings.SYSTEM_PROPERTY_PRINT_MINOR_VERSION)) {
             // print only minor version
-            System.out.println("26");
+            System.out.println(Settings.MINOR_VERSION);
             return;
         }
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY); // low priority
@@ -90,18 +90,18 @@ public class ScTicker {
 
     private static void logSomeGeneralProgramInformation() {
 
-        LOGGER.info(String.format("%-30s = %s", "Version", Settings.getVersionString()));
+        LOGGER.info(String.format(Settings.PROPERTY_LOG_FORMAT, "Version", Settings.getVersionString()));
 
         // The code source or its location can be unavailable, so the whole lookup is guarded and a
         // failure is only logged.
         try {
-            LOGGER.info(String.format("%-30s = %s", "code source", ScTicker.class.getProtectionDomain().getCodeSource().getLocation()));
+            LOGGER.info(String.format(Settings.PROPERTY_LOG_FORMAT, "code source", ScTicker.class.getProtectionDomain().getCodeSource().getLocation()));
         } catch (Throwable t) {
             LOGGER.log(Level.WARNING, "failed to log code source location", t);
         }
 
-        LOGGER.info(String.format("%-30s = %s", "Locale", Locale.getDefault()));
-        LOGGER.info(String.format("%-30s = %s", "Look & Feel", UIManager.getLookAndFeel()));
+        LOGGER.info(String.format(Settings.PROPERTY_LOG_FORMAT, "Locale", Locale.getDefault()));
+        LOGGER.info(String.format(Settings.PROPERTY_LOG_FORMAT, "Look & Feel", UIManager.getLookAndFeel()));
 
         // system properties
         logSystemProperty("java.version");
@@ -123,7 +123,7 @@ public class ScTicker {
     }
 
     private static void logSystemProperty(String propertyKey) {
-        LOGGER.info(String.format("%-30s = %s", propertyKey, System.getProperty(propertyKey)));
+        LOGGER.info(String.format(Settings.PROPERTY_LOG_FORMAT, propertyKey, System.getProperty(propertyKey)));
     }
 
 }

@@ -1,5 +1,7 @@
 package ch.milatec.scticker.process;
 
+import ch.milatec.scticker.Settings;
+
 import java.io.File;
 
 public class InstalledVersion
@@ -17,7 +19,7 @@ public class InstalledVersion
     {
 	_jarFile = jar;
 	String jarName = jar.getName();
-	String jarVersionString = jarName.substring("scticker-10.".length(), jarName.length() - ".jar".length());
+	String jarVersionString = jarName.substring(("scticker-" + Settings.MAJOR_VERSION + ".").length(), jarName.length() - ".jar".length());
 	_number = Integer.parseInt(jarVersionString);
     }
 

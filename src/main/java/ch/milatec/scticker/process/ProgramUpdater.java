@@ -255,7 +255,7 @@ public class ProgramUpdater
     public synchronized boolean isUpdateAvailable()
     {
         return (m_availableOnlineVersion != null)
-                && (m_availableOnlineVersion.getNumber() > 26);
+                && (m_availableOnlineVersion.getNumber() > Settings.MINOR_VERSION);
     }
 
     public synchronized File downloadAvailableOnlineVersion()
@@ -297,9 +297,9 @@ public class ProgramUpdater
 
         // create parameters (system properties) passed to new version
         List<String> vmOptions = new ArrayList<String>();
-        vmOptions.add("-Dswitched.to.installed.version=" + toInstalledVersion);
-        vmOptions.add("-Dswitched.to.online.version=" + toOnlineVersion);
-        vmOptions.add("-Dsilent.switch=" + silent);
+        vmOptions.add("-D" + Settings.SYSTEM_PROPERTY_SWITCHED_TO_INSTALLED_VERSION + "=" + toInstalledVersion);
+        vmOptions.add("-D" + Settings.SYSTEM_PROPERTY_SWITCHED_TO_ONLINE_VERSION + "=" + toOnlineVersion);
+        vmOptions.add("-D" + Settings.SYSTEM_PROPERTY_SILENT_SWITCH + "=" + silent);
 
         Process process = ProcessExecutor.executeJar(jar, vmOptions);
 
@@ -343,7 +343,7 @@ public class ProgramUpdater
 
             LOGGER.info("max. installed version: " + maxInstalledVersion);
 
-            if (maxInstalledVersion.getNumber() > 26)
+            if (maxInstalledVersion.getNumber() > Settings.MINOR_VERSION)
             {
                 // a newer version is installed -> switch to it
                 switchToVersion(maxInstalledVersion.getJarFile(), true, false, false);
