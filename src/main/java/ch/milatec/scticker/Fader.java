@@ -15,11 +15,11 @@ public class Fader {
 
   /**
    * Initializes the fader for the specified window.
-   * @param frame
+   * @param window
    * @param windowTranslucency
    */
-  public Fader(JWindow frame, WindowTranslucency windowTranslucency) {
-    m_window = frame;
+  public Fader(JWindow window, WindowTranslucency windowTranslucency) {
+    m_window = window;
     m_windowTranslucency = windowTranslucency;
   }
 

@@ -189,8 +189,8 @@ public class PlayerData {
 
 	public synchronized List<String> getCustomPlayerNicknameList() {
 		List<String> nameList = new ArrayList<>();
-		for (Player nick : m_customPlayers) {
-			nameList.add(nick.getNickname());
+		for (Player player : m_customPlayers) {
+			nameList.add(player.getNickname());
 		}
 		return nameList;
 	}
@@ -269,9 +269,9 @@ public class PlayerData {
 
 	private static String savePlayerListToString(List<Player> players) {
 		List<String> serialDataList = new ArrayList<>();
-		for (Player nick : players) {
-			String nickSerialString = nick.saveToString();
-			serialDataList.add(nickSerialString);
+		for (Player player : players) {
+			String playerSerialString = player.saveToString();
+			serialDataList.add(playerSerialString);
 		}
 
 		// Produces "[x, y]" with ", " separators; the loader trims each part after splitting.
@@ -286,9 +286,9 @@ public class PlayerData {
 	 */
 	private static class ResultComparator implements Comparator<Player> {
 		@Override
-		public int compare(Player nick1, Player nick2) {
-			Integer result1 = nick1.getTime();
-			Integer result2 = nick2.getTime();
+		public int compare(Player player1, Player player2) {
+			Integer result1 = player1.getTime();
+			Integer result2 = player2.getTime();
 			if (result1 == null && result2 == null) {
 				return 0;
 			} else if (result1 == null && result2 != null) {

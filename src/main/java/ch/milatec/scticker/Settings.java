@@ -57,7 +57,7 @@ public class Settings {
 
 	private static final String KEY_FOREGROUND_HUE = "font.hue";
 	private static final String KEY_FOREGROUND_SATURATION = "font.saturation";
-	private static final String KEY_FOREGROUND_TRANSPARENY = "font.transpareny";
+	private static final String KEY_FOREGROUND_TRANSPARENCY = "font.transpareny";
 	
 	private static final String KEY_BACKGROUND_HUE = "bg.hue";
 	private static final String KEY_BACKGROUND_SATURATION = "bg.saturation";
@@ -110,7 +110,7 @@ public class Settings {
 		return Boolean.getBoolean(SYSTEM_PROPERTY_SIMULATE_NEW_BEST_TIMES);
 	}
 
-	public static boolean isSwithedToInstalledVersion() {
+	public static boolean isSwitchedToInstalledVersion() {
 		return Boolean.getBoolean(SYSTEM_PROPERTY_SWITCHED_TO_INSTALLED_VERSION);
 	}
 
@@ -274,11 +274,11 @@ public class Settings {
 	}
 
 	public int getForegroundTransparency() {
-		return m_preferenceNode.getInt(KEY_FOREGROUND_TRANSPARENY, 100);
+		return m_preferenceNode.getInt(KEY_FOREGROUND_TRANSPARENCY, 100);
 	}
 
 	public void setForegroundTransparency(int foregroundTransparency) {
-		m_preferenceNode.putInt(KEY_FOREGROUND_TRANSPARENY, foregroundTransparency);
+		m_preferenceNode.putInt(KEY_FOREGROUND_TRANSPARENCY, foregroundTransparency);
 	}
 
 	public int getBackgroundHue() {

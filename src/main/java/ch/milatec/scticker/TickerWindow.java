@@ -132,10 +132,10 @@ public class TickerWindow extends JWindow {
 	/**
 	 * The font colour is set as the disabled text colour of the text area.
 	 */
-	public void setColors(int fontColor, int fontBrightnessSaturation, int fontTransparency, int backColor, int backBrightnessSaturation,
+	public void setColors(int fontHue, int fontBrightnessSaturation, int fontTransparency, int backHue, int backBrightnessSaturation,
 			int backTransparency) {
-		m_tickerPanel.getTextArea().setDisabledTextColor(composeColor(fontColor, fontBrightnessSaturation, fontTransparency));
-		m_background = composeColor(backColor, backBrightnessSaturation, backTransparency);
+		m_tickerPanel.getTextArea().setDisabledTextColor(composeColor(fontHue, fontBrightnessSaturation, fontTransparency));
+		m_background = composeColor(backHue, backBrightnessSaturation, backTransparency);
 		repaint();
 	}
 

@@ -78,9 +78,9 @@ public enum Track {
 	 * as 2013-12-06 09:00, the result is null.
 	 */
 	public static final Track findByDate(Date date) {
-		for (Track raceInfo : values()) {
-			if (date.after(raceInfo.getStart()) && date.before(raceInfo.getEnd())) {
-				return raceInfo;
+		for (Track track : values()) {
+			if (date.after(track.getStart()) && date.before(track.getEnd())) {
+				return track;
 			}
 		}
 		return null;
@@ -91,9 +91,9 @@ public enum Track {
 	 */
 	public static void main(String[] args) {
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-		for (Track raceInfo : values()) {
-			System.out.println(format.format(raceInfo.getStart()) + "   " + raceInfo.getTrackName());
-			System.out.println(format.format(raceInfo.getEnd()) + "   " + raceInfo.getTrackName());
+		for (Track track : values()) {
+			System.out.println(format.format(track.getStart()) + "   " + track.getTrackName());
+			System.out.println(format.format(track.getEnd()) + "   " + track.getTrackName());
 			System.out.println();
 		}
 		System.out.println();

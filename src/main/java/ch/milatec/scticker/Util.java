@@ -93,14 +93,14 @@ public class Util {
      * copy exception (if any) is the one thrown. Copying stops at the first read returning 0 or
      * -1.
      */
-    public static void streamToStream(InputStream inputStream, OutputStream outputSream) throws IOException {
+    public static void streamToStream(InputStream inputStream, OutputStream outputStream) throws IOException {
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             int read = 0;
             while ((read = inputStream.read(buffer)) > 0) {
-                outputSream.write(buffer, 0, read);
+                outputStream.write(buffer, 0, read);
             }
-            outputSream.flush();
+            outputStream.flush();
         } finally {
             if (inputStream != null) {
                 try {
@@ -109,9 +109,9 @@ public class Util {
                     LOGGER.log(Level.WARNING, "failed to close input stream", e);
                 }
             }
-            if (outputSream != null) {
+            if (outputStream != null) {
                 try {
-                    outputSream.close();
+                    outputStream.close();
                 } catch (Exception e) {
                     LOGGER.log(Level.WARNING, "failed to close output stream", e);
                 }

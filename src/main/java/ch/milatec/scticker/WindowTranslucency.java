@@ -21,9 +21,9 @@ public class WindowTranslucency {
 	public WindowTranslucency(Window window) {
 		try {
 			m_window = window;
-			Class<?> awtUtilitesClass = Class.forName("com.sun.awt.AWTUtilities");
-			m_setWindowOpaqueMethod = awtUtilitesClass.getMethod("setWindowOpaque", Window.class, boolean.class);
-			m_setWindowOpacityMethod = awtUtilitesClass.getMethod("setWindowOpacity", Window.class, float.class);
+			Class<?> awtUtilitiesClass = Class.forName("com.sun.awt.AWTUtilities");
+			m_setWindowOpaqueMethod = awtUtilitiesClass.getMethod("setWindowOpaque", Window.class, boolean.class);
+			m_setWindowOpacityMethod = awtUtilitiesClass.getMethod("setWindowOpacity", Window.class, float.class);
 			setWindowOpaque(false);
 			m_translucencyEnabled = true;
 			LOGGER.info("translucency is supported");
