@@ -67,8 +67,7 @@ public class GreenTubeWebmagicReader {
     urlString += track.isRace() ? track.getCompetitionId() : "0";
     urlString += "&offset=0&top=10&clientId=0&editionId=0&levelId=" + track.getLevelId() + "&locationId=0";
 
-    URL url = new URL(urlString);
-    return url;
+    return new URL(urlString);
   }
 
   private static URL getPlayerUrl(@SuppressWarnings("unused") Track track, Player player)
@@ -77,8 +76,7 @@ public class GreenTubeWebmagicReader {
     // The nickname is URL-encoded as UTF-8 so that spaces and special characters survive in the
     // query.
     String urlString = "http://www.ski-challenge.com/gm-proxy.php?service=1&function=GetPlayerProfileByNick&gameId=950&nick="+URLEncoder.encode(player.getNickname(), "UTF-8");
-    URL url = new URL(urlString);
-    return url;
+    return new URL(urlString);
   }
 
   /**

@@ -179,8 +179,7 @@ public class Player {
     sb.append(m_cacheTime != null ? m_cacheTime : "");
     sb.append(":");
     sb.append(m_cacheKm != null ? m_cacheKm : "");
-    String serialString = sb.toString();
-    return serialString;
+    return sb.toString();
   }
 
   public static Player loadFromString(String serialString)

@@ -270,13 +270,11 @@ public class PlayerData {
 	private static String savePlayerListToString(List<Player> players) {
 		List<String> serialDataList = new ArrayList<>();
 		for (Player player : players) {
-			String playerSerialString = player.saveToString();
-			serialDataList.add(playerSerialString);
+			serialDataList.add(player.saveToString());
 		}
 
 		// Produces "[x, y]" with ", " separators; the loader trims each part after splitting.
-		String serialData = serialDataList.toString();
-		return serialData;
+		return serialDataList.toString();
 	}
 
 	/**

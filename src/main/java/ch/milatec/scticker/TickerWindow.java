@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
@@ -76,7 +75,7 @@ public class TickerWindow extends JWindow {
 
 		@Override
 		protected void paintComponent(Graphics g) {
-			Graphics2D g2 = (Graphics2D) g.create();
+			Graphics g2 = g.create();
 			g2.setColor(m_background);
 			g2.fillRect(0, 0, getWidth(), getHeight());
 			g2.dispose();

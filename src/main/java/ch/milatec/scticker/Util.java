@@ -26,8 +26,7 @@ public class Util {
      */
     public static boolean isWindows() {
         String osName = System.getProperty("os.name");
-        boolean windows = osName.toLowerCase().startsWith("windows");
-        return windows;
+        return osName.toLowerCase().startsWith("windows");
     }
 
     /**
@@ -84,8 +83,7 @@ public class Util {
      */
     public static String stackTraceToOneLineString(Throwable throwable) {
         String stackTrace = stackTraceToString(throwable);
-        String oneLineStackTrace = replaceLineBreaks(stackTrace, "|");
-        return oneLineStackTrace;
+        return replaceLineBreaks(stackTrace, "|");
     }
 
     /**
@@ -122,14 +120,12 @@ public class Util {
     public static byte[] streamToByteArray(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         streamToStream(inputStream, byteArrayOutputStream);
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        return byteArray;
+        return byteArrayOutputStream.toByteArray();
     }
 
     public static String streamToString(InputStream inputStream, String charsetName) throws IOException {
         byte[] bytes = streamToByteArray(inputStream);
-        String string = byteArrayToString(bytes, charsetName);
-        return string;
+        return byteArrayToString(bytes, charsetName);
     }
 
     /**
@@ -241,8 +237,7 @@ public class Util {
 
     public static String fileToString(File file, String charsetName) throws IOException {
         byte[] byteArray = fileToByteArray(file);
-        String string = byteArrayToString(byteArray, charsetName);
-        return string;
+        return byteArrayToString(byteArray, charsetName);
     }
 
 }

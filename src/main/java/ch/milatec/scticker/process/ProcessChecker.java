@@ -104,9 +104,8 @@ public class ProcessChecker
 	}
 
 	// list all processes and search the output for the process name
-	boolean processRunning = false;
 	String[] command = new String[] { pslistFile.getAbsolutePath(), "-accepteula" };
-	processRunning = isProcessOutputContaining(processName, command, pslistFile.getParentFile());
+	boolean processRunning = isProcessOutputContaining(processName, command, pslistFile.getParentFile());
 
 	if (processRunning)
 	{
@@ -129,8 +128,7 @@ public class ProcessChecker
 	ExecutionResult executionResult = ProcessExecutor.executeAndWait(command, workDir);
 
 	String outputString = executionResult.getStandardOutputReader().getOutputString();
-	boolean foundStringToLookFor = outputString.contains(stringToLookFor);
-	return foundStringToLookFor;
+	return outputString.contains(stringToLookFor);
     }
 
     /*

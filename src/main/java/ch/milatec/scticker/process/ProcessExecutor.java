@@ -46,8 +46,7 @@ public class ProcessExecutor
     {
 	File javaBinDir = new File(System.getProperty("java.home"), "bin");
 	String javaExecutableName = System.getProperty("os.name").startsWith("Windows") ? "java.exe" : "java";
-	String javaExecutablePath = new File(javaBinDir, javaExecutableName).getAbsolutePath();
-	return javaExecutablePath;
+	return new File(javaBinDir, javaExecutableName).getAbsolutePath();
     }
 
     public static ExecutionResult executeAndWait(String[] command, File workDir) throws Exception
